@@ -29,9 +29,9 @@ public class MessageClient {
     /**
      * The URL already ends in "?", so sendSms appends the first parameter with no separator.
      */
-    private static String SMS_SERVER_URL = "http://pn.msgplatform.example:8080/message-server/sendSms.action?";
-    private static String PUSH_SERVER_URL = "http://pn.msgplatform.example:8080/message-server/pushMessage.action";
-    private static String MQ_SERVER_URL = "mq.msgplatform.example";
+    private static String SMS_SERVER_URL = System.getProperty("sms.server.url", "http://pn.msgplatform.example:8080/message-server/sendSms.action?");
+    private static String PUSH_SERVER_URL = System.getProperty("push.server.url", "http://pn.msgplatform.example:8080/message-server/pushMessage.action");
+    private static String MQ_SERVER_URL = System.getProperty("mq.server.url", "mq.msgplatform.example");
     //队列名称
     private static String SMS_QUEUE_NAME = "local.消息平台_短信发送";
     private static String MESSAGE_PUSH_QUEUE_NAME = "local.消息平台_消息推送";

@@ -1,0 +1,50 @@
+package com.syletia.sms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class PNRequestTest {
+    private static JSONObject json(Object value) {
+        return JSON.parseObject(JSON.toJSONString(value));
+    }
+
+    @Test
+    void serialisesByGetterNamesWithDefaults() {
+        JSONObject plain = json(new PNRequest().setAppId("app").setMessage("hi"));
+        assertEquals(Set.of("appId", "message", "targetPlateform", "productOnly", "extras"), plain.keySet());
+        assertEquals("ALL", plain.getString("targetPlateform"));
+        assertEquals(true, plain.getBoolean("productOnly"));
+
+        JSONObject full = json(new PNRequest().setAlert("a").setTargetPlateform(PNRequest.TargetPlatform.IOS)
+                .setProductOnly(false).setReceiver(PNRequest.tag("t")).addExtra("k", "1")
+                .addExtras(Map.of("k", "2", "j", "3")));
+        assertEquals("a", full.getString("alert"));
+        assertEquals("IOS", full.getString("targetPlateform"));
+        assertFalse(full.getBoolean("productOnly"));
+        assertEquals(Map.of("k", "2", "j", "3"), full.getJSONObject("extras"));
+        assertEquals(json(Map.of("type", "TAG", "values", List.of("t"))), full.getJSONObject("receiver"));
+    }
+
+    @Test
+    void audienceFactoriesGiveTypeAndValuesInOrder() {
+        List<String> values = List.of("b", "a", "b");
+        Map<PNRequest.Receiver, String> expected = Map.of(
+                PNRequest.all(), "{\"type\":\"ALL\",\"values\":[]}",
+                PNRequest.tag("b", "a", "b"), "{\"type\":\"TAG\",\"values\":[\"b\",\"a\",\"b\"]}",
+                PNRequest.tag(values), "{\"type\":\"TAG\",\"values\":[\"b\",\"a\",\"b\"]}",
+                PNRequest.tag_and("b", "a", "b"), "{\"type\":\"TAG_AND\",\"values\":[\"b\",\"a\",\"b\"]}",
+                PNRequest.tag_and(values), "{\"type\":\"TAG_AND\",\"values\":[\"b\",\"a\",\"b\"]}",
+                PNRequest.alias("b", "a", "b"), "{\"type\":\"ALIAS\",\"values\":[\"b\",\"a\",\"b\"]}",
+                PNRequest.alias(values), "{\"type\":\"ALIAS\",\"values\":[\"b\",\"a\",\"b\"]}");
+        expected.forEach((receiver, json) -> assertEquals(json, JSON.toJSONString(receiver)));
+    }
+}
