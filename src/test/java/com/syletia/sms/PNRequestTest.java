@@ -37,14 +37,12 @@ class PNRequestTest {
     @Test
     void audienceFactoriesGiveTypeAndValuesInOrder() {
         List<String> values = List.of("b", "a", "b");
-        Map<PNRequest.Receiver, String> expected = Map.of(
-                PNRequest.all(), "{\"type\":\"ALL\",\"values\":[]}",
-                PNRequest.tag("b", "a", "b"), "{\"type\":\"TAG\",\"values\":[\"b\",\"a\",\"b\"]}",
-                PNRequest.tag(values), "{\"type\":\"TAG\",\"values\":[\"b\",\"a\",\"b\"]}",
-                PNRequest.tag_and("b", "a", "b"), "{\"type\":\"TAG_AND\",\"values\":[\"b\",\"a\",\"b\"]}",
-                PNRequest.tag_and(values), "{\"type\":\"TAG_AND\",\"values\":[\"b\",\"a\",\"b\"]}",
-                PNRequest.alias("b", "a", "b"), "{\"type\":\"ALIAS\",\"values\":[\"b\",\"a\",\"b\"]}",
-                PNRequest.alias(values), "{\"type\":\"ALIAS\",\"values\":[\"b\",\"a\",\"b\"]}");
-        expected.forEach((receiver, json) -> assertEquals(json, JSON.toJSONString(receiver)));
+        Map<PNRequest.Receiver, String> types = Map.of(
+                PNRequest.tag("b", "a", "b"), "TAG", PNRequest.tag(values), "TAG",
+                PNRequest.tag_and("b", "a", "b"), "TAG_AND", PNRequest.tag_and(values), "TAG_AND",
+                PNRequest.alias("b", "a", "b"), "ALIAS", PNRequest.alias(values), "ALIAS");
+        types.forEach((receiver, type) -> assertEquals(
+                "{\"type\":\"" + type + "\",\"values\":[\"b\",\"a\",\"b\"]}", JSON.toJSONString(receiver)));
+        assertEquals("{\"type\":\"ALL\",\"values\":[]}", JSON.toJSONString(PNRequest.all()));
     }
 }
