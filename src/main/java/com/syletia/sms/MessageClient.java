@@ -49,27 +49,27 @@ public class MessageClient {
         // space becomes "+" and then "%2B".
         sb.append("message.content=" + URLEncoder.encode(URLEncoder.encode(message,"UTF-8"),"UTF-8"));
         sb.append("&message.sign="+ URLEncoder.encode(URLEncoder.encode("","UTF-8"),"UTF-8"));
-        // Receivers are sent as message.receiver[0], message.receiver[1], and so on, without
-        // encoding. An empty list sends no receiver parameter, and a null list throws.
+        // Receivers are sent as message.receiver[0], message.receiver[1], and so on, each encoded
+        // once. An empty list sends no receiver parameter, and a null list throws.
         for (int i = 0; i < receivers.size(); i++) {
-            sb.append("&message.receiver[" + i + "]=" + receivers.get(i));
+            sb.append("&message.receiver[" + i + "]=" + URLEncoder.encode(receivers.get(i), "UTF-8"));
         }
-        sb.append("&message.appInfo.appCode=" + systemCode);
+        sb.append("&message.appInfo.appCode=" + URLEncoder.encode(systemCode, "UTF-8"));
 
         URL url1 = new URL(sb.toString());
         HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
         connection.setRequestMethod("POST");
         // Only the first line of the response body is returned. It is null if the body is empty.
-        BufferedReader in = new BufferedReader(new InputStreamReader(url1.openStream()));
-        String inputline = in.readLine();
-        return inputline;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            String inputline = in.readLine();
+            return inputline;
+        }
     }
 
     /**
-     * The JSON shape is {content, receiver, appInfo:{appCode}}. Broker errors are printed inside
-     * mqSent and not thrown, so the caller gets no failure signal.
+     * The JSON shape is {content, receiver, appInfo:{appCode}}. Broker errors are thrown.
      */
-    public static void sendSmsByMq(String message, List<String> receivers, String systemCode) {
+    public static void sendSmsByMq(String message, List<String> receivers, String systemCode) throws IOException {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("content", message);
         map.put("receiver", receivers);
@@ -107,7 +107,7 @@ public class MessageClient {
         }
     }
 
-    public static void pushMessageByMq(PNRequest request) {
+    public static void pushMessageByMq(PNRequest request) throws IOException {
         String messageJson = JSON.toJSONString(request);
         if (messageJson != null) {
             mqSent(MESSAGE_PUSH_QUEUE_NAME,messageJson);
@@ -118,7 +118,7 @@ public class MessageClient {
     /**
      * This opens a new connection and channel for every message.
      */
-    private static void mqSent(String queueName,String message) {
+    private static void mqSent(String queueName,String message) throws IOException {
 
         /**
          * step 1: ConnectionFactory
@@ -140,7 +140,7 @@ public class MessageClient {
             // On the default exchange "", the routing key is the queue name itself.
             channel.basicPublish("", queueName, null, message.getBytes("UTF-8"));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             // The channel is closed before its connection, and close failures are ignored.
             try {

@@ -2,6 +2,7 @@ package com.syletia.sms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -11,7 +12,9 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +70,19 @@ class MessageClientTest {
         Object sms = publishedBy(SMS_QUEUE, () -> MessageClient.sendSmsByMq("你好", List.of("1", "2"), "APP"));
         assertEquals(JSON.toJSON(Map.of("content", "你好", "receiver", List.of("1", "2"),
                 "appInfo", Map.of("appCode", "APP"))), sms);
+    }
+
+    @Test
+    void sendSmsByMqThrowsWhenTheBrokerIsUnreachable() throws Exception {
+        Field host = MessageClient.class.getDeclaredField("MQ_SERVER_URL");
+        host.setAccessible(true);
+        Object broker = host.get(null);
+        host.set(null, "mq.unreachable.invalid");
+        try {
+            assertThrows(IOException.class, () -> MessageClient.sendSmsByMq("你好", List.of("1"), "APP"));
+        } finally {
+            host.set(null, broker);
+        }
     }
 
     @Test
