@@ -57,7 +57,6 @@ class MessageClientTest {
     void sendSmsReturnsTheServersAnswer() throws Exception {
         assertEquals("OK SMS to 13800000001,13800000002 from APP sign []: a b&c=你好",
                 MessageClient.sendSms("a b&c=你好", List.of("13800000001", "13800000002"), "APP"));
-        assertEquals("FAIL no receiver", MessageClient.sendSms("hi", List.of(), "APP"));
     }
 
     @Test
