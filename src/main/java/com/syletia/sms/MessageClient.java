@@ -43,8 +43,7 @@ public class MessageClient {
     private static String PASS_WORD = "PASSWORD_PLACEHOLDER";
 
     public static String sendSms(String message, List<String> receivers, String systemCode) throws IOException {
-        String url = SMS_SERVER_URL;
-        StringBuffer sb = new StringBuffer(url);
+        StringBuffer sb = new StringBuffer(SMS_SERVER_URL);
         // The content is URL-encoded twice, so the server must decode it twice. For example, a
         // space becomes "+" and then "%2B".
         sb.append("message.content=" + URLEncoder.encode(URLEncoder.encode(message,"UTF-8"),"UTF-8"));
@@ -56,13 +55,11 @@ public class MessageClient {
         }
         sb.append("&message.appInfo.appCode=" + URLEncoder.encode(systemCode, "UTF-8"));
 
-        URL url1 = new URL(sb.toString());
-        HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(sb.toString()).openConnection();
         connection.setRequestMethod("POST");
         // Only the first line of the response body is returned. It is null if the body is empty.
         try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-            String inputline = in.readLine();
-            return inputline;
+            return in.readLine();
         }
     }
 
@@ -139,8 +136,6 @@ public class MessageClient {
             channel.queueDeclare(queueName, true, false, false, null);
             // On the default exchange "", the routing key is the queue name itself.
             channel.basicPublish("", queueName, null, message.getBytes("UTF-8"));
-        } catch (IOException e) {
-            throw e;
         } finally {
             // The channel is closed before its connection, and close failures are ignored.
             try {
