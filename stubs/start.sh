@@ -24,7 +24,7 @@ fi
 rabbitmqctl -q set_permissions -p / exchange '.*' '.*' '.*'
 answers() { (exec 3<>/dev/tcp/localhost/8080) 2>/dev/null; }
 if ! answers; then
-    nohup java stubs/MessageServer.java 8080 >/tmp/message-server.log 2>&1 </dev/null &
+    nohup java stubs/MessageServer.java >/tmp/message-server.log 2>&1 </dev/null &
     echo $! >/tmp/message-server.pid
     for i in $(seq 60); do
         answers && break

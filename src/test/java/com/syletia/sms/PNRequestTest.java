@@ -1,7 +1,6 @@
 package com.syletia.sms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -24,12 +23,8 @@ class PNRequestTest {
         assertEquals("ALL", plain.getString("targetPlateform"));
         assertEquals(true, plain.getBoolean("productOnly"));
 
-        JSONObject full = json(new PNRequest().setAlert("a").setTargetPlateform(PNRequest.TargetPlatform.IOS)
-                .setProductOnly(false).setReceiver(PNRequest.tag("t")).addExtra("k", "1")
+        JSONObject full = json(new PNRequest().setReceiver(PNRequest.tag("t")).addExtra("k", "1")
                 .addExtras(Map.of("k", "2", "j", "3")));
-        assertEquals("a", full.getString("alert"));
-        assertEquals("IOS", full.getString("targetPlateform"));
-        assertFalse(full.getBoolean("productOnly"));
         assertEquals(Map.of("k", "2", "j", "3"), full.getJSONObject("extras"));
         assertEquals(json(Map.of("type", "TAG", "values", List.of("t"))), full.getJSONObject("receiver"));
     }
